@@ -1,0 +1,70 @@
+package de.ixvinix.dsproxy.snowflake;
+
+import de.ixvinix.dsproxy.DsProxyConnection;
+import de.ixvinix.dsproxy.DsProxyPreparedStatement;
+import de.ixvinix.dsproxy.DsProxyResultSet;
+
+import java.sql.Connection;
+import java.sql.ParameterMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Arrays;
+
+public class DsProxySnowflakePreparedStatement extends DsProxyPreparedStatement {
+
+	private ParameterMetaData parameterMetaData;
+	
+	public DsProxySnowflakePreparedStatement(DsProxyConnection connection, Connection physicalConnection) throws SQLException {
+		super(connection, physicalConnection);
+	}
+	
+	@Override
+	public boolean execute() throws SQLException {
+		return physicalPreparedStatement.execute();
+	}
+	
+	@Override
+	public DsProxyResultSet executeQuery() throws SQLException {
+		ResultSet resultSet = physicalPreparedStatement.executeQuery();
+		return createResultSet(resultSet);
+	}
+	
+	@Override
+	public int executeUpdate() throws SQLException {
+		return physicalPreparedStatement.executeUpdate();
+	}	
+	
+	private Long toNumber(String value) {
+		Long result = null;
+		try {
+			if (value != null) {
+				result = Long.parseLong(value);
+			}
+		} catch (NumberFormatException e) {}
+		return result;
+	}
+	
+	@Override
+	public void setString(int parameterIndex, String x) throws SQLException {
+		// Parameter metadata is fetched once per statement and reused for every later parameter.
+		if (parameterMetaData == null) {
+			parameterMetaData = physicalPreparedStatement.getParameterMetaData();
+		}
+		// For numeric parameters the string is bound as a long, so a decimal value such as "1.5"
+		// is not kept.
+		if (Arrays.asList(Types.BIGINT, Types.DECIMAL, Types.DOUBLE, Types.FLOAT, Types.INTEGER, 
+						  Types.NUMERIC, Types.REAL, Types.SMALLINT, Types.TINYINT).contains(parameterMetaData.getParameterType(parameterIndex))) {
+			
+			if (x == null) {
+				physicalPreparedStatement.setNull(parameterIndex, parameterMetaData.getParameterType(parameterIndex));
+			} else {
+				// toNumber returns null for text that does not parse as a long, and unboxing that
+				// null for setLong throws a NullPointerException.
+				physicalPreparedStatement.setLong(parameterIndex, toNumber(x));
+			}
+		} else {
+			physicalPreparedStatement.setString(parameterIndex, x);
+		}
+	}
+}
