@@ -1206,12 +1206,12 @@ public class DsProxyConnection implements Connection {
     @Override
     public void commit() throws SQLException {
         if (hasTransaction) {
-            physicalCon.commit();
             for (Object obj : resources) {
                 if (obj instanceof DsProxyBatch){
                     ((DsProxyBatch)obj).commit();
                 }
             }
+            physicalCon.commit();
         }
     }
 

@@ -1,0 +1,16 @@
+package de.ixvinix.dsproxy.mysql;
+
+import de.ixvinix.dsproxy.DsProxyConnection;
+
+import java.sql.SQLException;
+import java.util.Properties;
+
+/**
+ * MySQL flavour of the proxy connection; it keeps the generic behaviour.
+ */
+public class DsProxyMySQLConnection extends DsProxyConnection {
+
+    public DsProxyMySQLConnection(String url, String physicalUrl, Properties info) throws SQLException {
+        super(url, physicalUrl, info);
+    }
+}
