@@ -383,7 +383,7 @@ public class DsProxyConnection implements Connection {
         }
 
         try {
-            DbObject srcObject = getObjectDepTable(schema, table);
+            DbObject srcObject = getObjectDepTable(metaInfo.schema, table);
             metaInfo.schema = srcObject.getSchemaName();
             metaInfo.table = srcObject.getObjectName();
         }
