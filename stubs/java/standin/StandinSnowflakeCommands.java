@@ -54,11 +54,13 @@ final class StandinSnowflakeCommands {
         int[] updateCount = {-1};
         return (PreparedStatement) Proxy.newProxyInstance(StandinSnowflakeCommands.class.getClassLoader(), new Class<?>[] {PreparedStatement.class},
                 (proxy, method, args) -> switch (method.getName()) {
-                    case "execute" -> {
+                    case "execute", "executeUpdate" -> {
+                        if (closed[0]) {
+                            throw new SQLException("The statement is closed");
+                        }
                         updateCount[0] = work.call();
-                        yield false;
+                        yield method.getName().equals("execute") ? Boolean.FALSE : (Object) updateCount[0];
                     }
-                    case "executeUpdate" -> updateCount[0] = work.call();
                     case "getUpdateCount" -> updateCount[0];
                     case "close" -> closed[0] = true;
                     case "isClosed" -> closed[0];

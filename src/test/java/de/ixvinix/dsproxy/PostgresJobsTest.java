@@ -80,6 +80,13 @@ public class PostgresJobsTest {
             assertTrue(con.getSupportsProcedureCalls());
             assertEquals("call p(1)", con.prepareCallProcedure("p(1)").getSql());
         }
+        // the flavour's statements are registered with the connection without its factory adding them
+        DsProxyConnection con = open();
+        DsProxyStatement statement = con.createStatement();
+        DsProxyPreparedStatement prepared = con.prepareStatement("SELECT 1");
+        con.close();
+        assertTrue(statement.isClosed());
+        assertTrue(prepared.isClosed());
     }
 
     @Test

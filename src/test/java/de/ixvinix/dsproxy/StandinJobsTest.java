@@ -170,6 +170,13 @@ public class StandinJobsTest {
             try (ResultSet procedures = meta.getProcedures(null, null, "%")) {
                 assertFalse(procedures.next());
             }
+
+            // closing the connection closes the batch, which loads its rows, before its statements
+            con.setAutoCommit(true);
+            con.createDsProxyBatch("PUBLIC", "LOADED", new String[] {"ID", "TEXT"}, 1, true).appendRow(new Object[] {8, "on close"});
+        }
+        try (DsProxyConnection con = open("snowflake", "snowflake")) {
+            assertEquals(List.of("on close"), rows(con, "SELECT TEXT FROM LOADED WHERE ID = 8"));
         }
     }
 
