@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.ixvinix.dsproxy.TestSupport.describe;
+import static de.ixvinix.dsproxy.TestSupport.run;
 
 import de.ixvinix.dsproxy.h2.DsProxyH2Connection;
 
@@ -34,14 +36,6 @@ public class H2JobsTest {
 
     private static DsProxyConnection open(String db) throws SQLException {
         return (DsProxyConnection) DriverManager.getConnection("jdbc:dsproxy:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
-    }
-
-    private static void run(Connection con, String... sqls) throws SQLException {
-        try (Statement statement = con.createStatement()) {
-            for (String sql : sqls) {
-                statement.execute(sql);
-            }
-        }
     }
 
     private static long count(Connection con, String table) throws SQLException {
@@ -411,8 +405,7 @@ public class H2JobsTest {
                     "CREATE VIEW VV_ORDERS AS SELECT * FROM TV_ORDERS");
             List<DsProxyDatabaseObject> deps = con.getQueryDependencies(
                     "WITH X AS (SELECT ID FROM T1) SELECT * FROM X JOIN other.t2 ON X.ID = t2.ID JOIN T1 ON T1.ID = X.ID JOIN vv_orders v ON v.ID = X.ID");
-            assertEquals(List.of("PUBLIC.t1.TABLE", "OTHER.t2.TABLE", "PUBLIC.tv_orders.TABLE"),
-                    deps.stream().map(d -> d.getSchema() + "." + d.getName() + "." + d.getType()).collect(Collectors.toList()));
+            assertEquals(List.of("PUBLIC.t1.TABLE", "OTHER.t2.TABLE", "PUBLIC.tv_orders.TABLE"), describe(deps));
             assertNull(con.getQueryDependencies("SELECT FROM WHERE"));
 
             con.validateSQLStatement("SELECT ID FROM OTHER.T2");

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.ixvinix.dsproxy.TestSupport.describe;
+import static de.ixvinix.dsproxy.TestSupport.rows;
+import static de.ixvinix.dsproxy.TestSupport.run;
 
 import de.ixvinix.dsproxy.postgres.DsProxyPostgresConnection;
 
@@ -43,24 +46,6 @@ public class PostgresJobsTest {
         info.setProperty("user", USER);
         info.setProperty("password", PASSWORD);
         return (DsProxyConnection) DriverManager.getConnection(URL, info);
-    }
-
-    private static void run(DsProxyConnection con, String... sqls) throws SQLException {
-        try (Statement statement = con.createStatement()) {
-            for (String sql : sqls) {
-                statement.execute(sql);
-            }
-        }
-    }
-
-    private static List<String> column(DsProxyConnection con, String sql) throws SQLException {
-        List<String> values = new ArrayList<>();
-        try (Statement statement = con.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
-            while (rs.next()) {
-                values.add(rs.getString(1));
-            }
-        }
-        return values;
     }
 
     @BeforeAll
@@ -122,7 +107,7 @@ public class PostgresJobsTest {
     void oracleStyleTypesAndMinusAreMapped() throws SQLException {
         try (DsProxyConnection con = open()) {
             run(con, "CREATE TABLE mapped (a VARCHAR2(10), b NUMBER, c CLOB)", "INSERT INTO mapped VALUES ('x', 1, 'long'), ('y', 2, 'text')");
-            assertEquals(List.of("y"), column(con, "SELECT a FROM mapped MINUS SELECT a FROM mapped WHERE b = 1"));
+            assertEquals(List.of("y"), rows(con, "SELECT a FROM mapped MINUS SELECT a FROM mapped WHERE b = 1"));
             DsProxyPreparedStatement prepared = con.prepareStatement("SELECT a FROM mapped MINUS SELECT a FROM mapped WHERE b = ?");
             prepared.setLong(1, 2);
             try (ResultSet rs = prepared.executeQuery()) {
@@ -130,7 +115,7 @@ public class PostgresJobsTest {
                 assertEquals("x", rs.getString(1));
             }
             assertEquals(List.of("character varying", "bigint", "character varying"),
-                    column(con, "SELECT data_type FROM information_schema.columns WHERE table_name = 'mapped' ORDER BY ordinal_position"));
+                    rows(con, "SELECT data_type FROM information_schema.columns WHERE table_name = 'mapped' ORDER BY ordinal_position"));
         }
     }
 
@@ -146,7 +131,7 @@ public class PostgresJobsTest {
             assertThrows(SQLException.class, duplicate::executeUpdate);
             run(con, "INSERT INTO saved VALUES (2)");
             con.commit();
-            assertEquals(List.of("1", "2"), column(observer, "SELECT id FROM saved ORDER BY id"));
+            assertEquals(List.of("1", "2"), rows(observer, "SELECT id FROM saved ORDER BY id"));
 
             run(con, "INSERT INTO saved VALUES (3)");
             DsProxyPreparedStatement noSavepoint = con.prepareStatement("INSERT INTO saved VALUES (?) -- <savepoint=false>");
@@ -154,7 +139,7 @@ public class PostgresJobsTest {
             assertThrows(SQLException.class, noSavepoint::execute);
             run(con, "INSERT INTO saved VALUES (4)");
             con.commit();
-            assertEquals(List.of("1", "2", "4"), column(observer, "SELECT id FROM saved ORDER BY id"));
+            assertEquals(List.of("1", "2", "4"), rows(observer, "SELECT id FROM saved ORDER BY id"));
         }
     }
 
@@ -171,8 +156,7 @@ public class PostgresJobsTest {
             insert.setString(2, "1.5");
             insert.setString(3, "1.5");
             insert.executeUpdate();
-            assertEquals(List.of("12|12", "null|1.5"), column(con, "SELECT n || '|' || s FROM numbers ORDER BY id").stream()
-                    .map(v -> v == null ? "null|1.5" : v).collect(Collectors.toList()));
+            assertEquals(List.of("12|12", "null|1.5"), rows(con, "SELECT n, s FROM numbers ORDER BY id"));
         }
     }
 
@@ -218,11 +202,9 @@ public class PostgresJobsTest {
         try (DsProxyConnection con = open()) {
             run(con, "CREATE TABLE dep_table (id INT)", "CREATE VIEW dep_view AS SELECT id FROM dep_table");
             List<DsProxyDatabaseObject> deps = con.getQueryDependencies("SELECT * FROM dep_view v JOIN dep_table t ON v.id = t.id");
-            assertEquals(List.of(USER.toUpperCase() + ".dep_table.TABLE", USER.toUpperCase() + ".dep_view.VIEW"), deps.stream()
-                    .map(d -> d.getSchema() + "." + d.getName() + "." + d.getType()).sorted().collect(Collectors.toList()));
+            assertEquals(List.of(USER.toUpperCase() + ".dep_table.TABLE", USER.toUpperCase() + ".dep_view.VIEW"), describe(deps).stream().sorted().collect(Collectors.toList()));
             // the helper view can't be created: the JSqlParser path answers
-            DsProxyDatabaseObject missing = con.getQueryDependencies("SELECT * FROM no_such_table").get(0);
-            assertEquals(USER.toUpperCase() + ".no_such_table", missing.getSchema() + "." + missing.getName());
+            assertEquals(List.of(USER.toUpperCase() + ".no_such_table.TABLE"), describe(con.getQueryDependencies("SELECT * FROM no_such_table")));
 
             List<String> rows = new ArrayList<>();
             try (DsProxyResultSet rs = con.getMetaData().getObjectDependency(new String[] {USER})) {
@@ -255,7 +237,7 @@ public class PostgresJobsTest {
             call.setInt(1, 1);
             assertEquals(0, con.callProcedure(call));
             con.callProcedure(con.prepareCallProcedure("add_row(2)"));
-            assertEquals(List.of("1", "2"), column(con, "SELECT id FROM proc_rows ORDER BY id"));
+            assertEquals(List.of("1", "2"), rows(con, "SELECT id FROM proc_rows ORDER BY id"));
         }
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.ixvinix.dsproxy.TestSupport.describe;
+import static de.ixvinix.dsproxy.TestSupport.rows;
+import static de.ixvinix.dsproxy.TestSupport.run;
 
 import de.ixvinix.dsproxy.exasol.DsProxyExasolConnection;
 import de.ixvinix.dsproxy.openedge.DsProxyOpenEdgeConnection;
@@ -18,8 +21,6 @@ import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -33,28 +34,6 @@ public class StandinJobsTest {
 
     private static DsProxyConnection open(String provider, String db) throws SQLException {
         return (DsProxyConnection) DriverManager.getConnection("jdbc:dsproxy:" + provider + ":standin:" + db);
-    }
-
-    private static void run(DsProxyConnection con, String... sqls) throws SQLException {
-        try (Statement statement = con.createStatement()) {
-            for (String sql : sqls) {
-                statement.execute(sql);
-            }
-        }
-    }
-
-    private static List<String> rows(DsProxyConnection con, String sql) throws SQLException {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = con.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
-            while (rs.next()) {
-                List<String> row = new ArrayList<>();
-                for (int index = 1; index <= rs.getMetaData().getColumnCount(); index++) {
-                    row.add(rs.getString(index));
-                }
-                rows.add(String.join("|", row.stream().map(String::valueOf).collect(Collectors.toList())));
-            }
-        }
-        return rows;
     }
 
     @Test
@@ -186,7 +165,7 @@ public class StandinJobsTest {
             try (DsProxyConnection con = open(provider, provider)) {
                 run(con, "CREATE TABLE IF NOT EXISTS ORDERS (ID INT)");
                 List<DsProxyDatabaseObject> deps = con.getQueryDependencies("SELECT ID FROM ORDERS");
-                assertEquals(List.of("PUBLIC.orders.TABLE"), deps.stream().map(d -> d.getSchema() + "." + d.getName() + "." + d.getType()).collect(Collectors.toList()), provider);
+                assertEquals(List.of("PUBLIC.orders.TABLE"), describe(deps), provider);
             }
         }
     }
