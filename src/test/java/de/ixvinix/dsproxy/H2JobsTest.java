@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static de.ixvinix.dsproxy.TestSupport.describe;
 import static de.ixvinix.dsproxy.TestSupport.run;
 
+import de.ixvinix.connectioninfo.ConnectionReader;
 import de.ixvinix.dsproxy.h2.DsProxyH2Connection;
 
 import java.sql.CallableStatement;
@@ -100,6 +101,8 @@ public class H2JobsTest {
         }
         SQLException unknown = assertThrows(SQLException.class, () -> DsProxyDriver.createConnection("SQTS_DB_43"));
         assertTrue(unknown.getMessage().contains("SQTS_DB_43"));
+        System.clearProperty(ConnectionReader.FILE_PROPERTY);
+        assertThrows(SQLException.class, () -> DsProxyDriver.createConnection("SQTS_DB_42"));
     }
 
     @Test
