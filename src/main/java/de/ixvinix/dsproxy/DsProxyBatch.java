@@ -2,6 +2,7 @@ package de.ixvinix.dsproxy;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 
 /**
  * Loads rows into one table. Rows are bound to a prepared INSERT and sent as a JDBC batch once
@@ -47,16 +48,9 @@ public class DsProxyBatch implements AutoCloseable {
     }
 
     protected void doOpen() throws SQLException {
-        StringBuilder sql = new StringBuilder("INSERT INTO ")
-                .append(dsProxyConnection.identifierToQuoted(schemaName)).append('.')
-                .append(dsProxyConnection.identifierToQuoted(tableName)).append(" (");
-        StringBuilder values = new StringBuilder();
-        for (int index = 0; index < columnNames.length; index++) {
-            sql.append(index == 0 ? "" : ", ").append(dsProxyConnection.identifierToQuoted(columnNames[index]));
-            values.append(index == 0 ? "?" : ", ?");
-        }
-        sql.append(") VALUES (").append(values).append(')');
-        setDsProxyPreparedStatement(dsProxyConnection.prepareStatement(sql.toString()));
+        String sql = "INSERT INTO " + dsProxyConnection.identifierToQuoted(schemaName) + "." + dsProxyConnection.identifierToQuoted(tableName)
+                + " (" + dsProxyConnection.toQuotedList(columnNames) + ") VALUES (" + String.join(", ", Collections.nCopies(columnNames.length, "?")) + ")";
+        setDsProxyPreparedStatement(dsProxyConnection.prepareStatement(sql));
     }
 
     protected int doAppendRow(Object[] content) throws SQLException {

@@ -427,7 +427,7 @@ public class DsProxyConnection implements Connection {
         cd.setCompleteType(completeType);
     }
 
-    private String toQuotedList(String[] columnNames) throws SQLException {
+    String toQuotedList(String[] columnNames) throws SQLException {
         StringBuilder sb = new StringBuilder();
         for (int index = 0; index < columnNames.length; ++index) {
             sb.append((index==0?"":", ") + identifierToQuoted(columnNames[index]));
