@@ -12,6 +12,7 @@ import static de.ixvinix.dsproxy.TestSupport.run;
 
 import de.ixvinix.dsproxy.postgres.DsProxyPostgresConnection;
 
+import java.io.Writer;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.DriverManager;
@@ -75,7 +76,7 @@ public class PostgresJobsTest {
     }
 
     @Test
-    void genericClobProviderWritesAndReadsText() throws SQLException {
+    void genericClobProviderWritesAndReadsText() throws Exception {
         try (DsProxyConnection con = open()) {
             run(con, "CREATE TABLE clobs (id INT, c TEXT)", "INSERT INTO clobs VALUES (1, 'first text')");
             Clob first;
@@ -91,7 +92,17 @@ public class PostgresJobsTest {
             insert.setInt(1, 3);
             insert.setNull(2, Types.CLOB);
             insert.executeUpdate();
-            assertEquals(0, con.createClob().length());
+            con.setAutoCommit(false);
+            Clob created = con.createClob();
+            created.setString(1, "Longing in East Egg, he said");
+            try (Writer writer = created.setCharacterStream(12)) {
+                writer.write("West");
+            }
+            created.truncate(19);
+            insert.setInt(1, 4);
+            insert.setClob(2, created);
+            insert.executeUpdate();
+            con.commit();
 
             try (Statement statement = con.createStatement(); ResultSet rs = statement.executeQuery("SELECT c FROM clobs WHERE id > 1 ORDER BY id")) {
                 rs.next();
@@ -99,6 +110,8 @@ public class PostgresJobsTest {
                 assertEquals("first text", second.getSubString(1, (int) second.length()));
                 rs.next();
                 assertNull(rs.getClob(1));
+                rs.next();
+                assertEquals("Longing in West Egg", rs.getClob(1).getSubString(1, 19));
             }
         }
     }

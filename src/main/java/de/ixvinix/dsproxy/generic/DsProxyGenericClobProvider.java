@@ -16,7 +16,8 @@ import javax.sql.rowset.serial.SerialClob;
 
 /**
  * Clob provider for drivers that keep clob text as character data: values are read and written
- * as strings, and the clobs handed out are in-memory clobs.
+ * as strings, and the clobs handed out are in-memory clobs; those from createClob grow as text is
+ * written into them.
  */
 public class DsProxyGenericClobProvider extends DsProxyClobProvider {
 
@@ -34,7 +35,7 @@ public class DsProxyGenericClobProvider extends DsProxyClobProvider {
 
     @Override
     public DsProxyClob createClob() throws SQLException {
-        return DsProxyClob.createDsProxyClob(getDsProxyConnection(), new SerialClob(new char[0]));
+        return DsProxyClob.createDsProxyClob(getDsProxyConnection(), new DsProxyGenericClob());
     }
 
     @Override
