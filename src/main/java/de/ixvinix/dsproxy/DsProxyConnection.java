@@ -478,7 +478,8 @@ public class DsProxyConnection implements Connection {
 
     public List<DsProxyColumn> loadColumnInfo(String schema, String table, String[] columns) throws SQLException {
         MetaInfo metaInfo = getMetaInfo(schema, table);
-        String sql = "SELECT * FROM " + identifierToQuoted(metaInfo.schema) + "." + identifierToQuoted(metaInfo.table);
+        String qualifier = metaInfo.schema != null ? metaInfo.schema : metaInfo.catalog;
+        String sql = "SELECT * FROM " + (qualifier == null ? "" : identifierToQuoted(qualifier) + ".") + identifierToQuoted(metaInfo.table);
         if (requiresColumnClauseInSelect()) {
             sql = sql + " COLUMNS (" + toQuotedList(columns) + ")";
         }
@@ -488,7 +489,8 @@ public class DsProxyConnection implements Connection {
 
     public List<DsProxyColumn> loadColumnInfo(String schema, String table) throws SQLException {
         MetaInfo metaInfo = getMetaInfo(schema, table);
-        String sql = "SELECT * FROM " + identifierToQuoted(metaInfo.schema) + "." + identifierToQuoted(metaInfo.table);
+        String qualifier = metaInfo.schema != null ? metaInfo.schema : metaInfo.catalog;
+        String sql = "SELECT * FROM " + (qualifier == null ? "" : identifierToQuoted(qualifier) + ".") + identifierToQuoted(metaInfo.table);
         if (requiresColumnClauseInSelect()) {
             sql = sql + " COLUMNS (\"?\")";
         }

@@ -3,13 +3,16 @@ package de.ixvinix.dsproxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.ixvinix.dsproxy.TestSupport.run;
 
 import de.ixvinix.dsproxy.mysql.DsProxyMySQLConnection;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +65,19 @@ public class MySqlJobsTest {
                 assertTrue(rs.next());
                 assertEquals("Bremen", rs.getString(1));
             }
+        }
+    }
+
+    @Test
+    void lowerCaseTablesAreFoundInTheMetadataAndTheirColumnsLoaded() throws Exception {
+        TestSupport.useConnectionFile("GARDEN.url=jdbc:mysql://" + HOST + ":" + PORT + "/" + DATABASE + "\nGARDEN.user=" + USER + "\nGARDEN.password=" + PASSWORD + "\n");
+        try (DsProxyConnection con = DsProxyDriver.createConnection("GARDEN")) {
+            run(con, "DROP TABLE IF EXISTS plant", "CREATE TABLE plant (id INT PRIMARY KEY, name VARCHAR(40) NOT NULL, height DECIMAL(5,1))");
+            assertTrue(((DsProxyDatabaseMetaData) con.getMetaData()).columnExists(DATABASE, "plant", "height"));
+            assertEquals("id", con.getPkColumns(DATABASE, "plant"));
+            assertEquals(List.of("id INT", "name VARCHAR(40)", "height DECIMAL(5,1)"), con.loadColumnInfo(DATABASE, "plant").stream()
+                    .map(column -> column.getColumnName() + " " + column.getCompleteType()).collect(Collectors.toList()));
+            assertEquals(3, con.loadColumnInfo(DATABASE, "plant", new String[] {"id"}).size());
         }
     }
 }
