@@ -3,8 +3,9 @@
  * these machines (Oracle, SQL Server, Snowflake, Teradata, Vertica, Exasol, OpenEdge). It answers
  * only URLs of the form jdbc:<vendor>:standin:<name>, hands the SQL on to an in-memory H2 database
  * <name> (in the vendor's compatibility mode where H2 has one) and reports the vendor's product
- * name in its metadata. Everything else is H2's own answer. The vendors' catalog SQL is not
- * emulated.
+ * name in its metadata. For SQL Server it keeps, per connection, whether "set noexec on" is in
+ * force; while it is, a statement sent to execute is only prepared on H2, so that H2 checks it, and
+ * not run. Everything else is H2's own answer. The vendors' catalog SQL is not emulated.
  */
 package standin;
 
@@ -23,9 +24,11 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,6 +60,10 @@ public class StandinDriver implements Driver {
             "DECIMAL", "NUMBER",
             "CHARACTER LARGE OBJECT", "CLOB",
             "BINARY LARGE OBJECT", "BLOB");
+
+    /** SQL Server's "set noexec on|off", and the H2 connections it is on for. */
+    private static final Pattern NOEXEC_SWITCH = Pattern.compile("(?i)\\s*set\\s+noexec\\s+(on|off)\\s*;?\\s*");
+    private static final Set<Connection> NOEXEC_ON = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     static {
         try {
@@ -93,6 +100,21 @@ public class StandinDriver implements Driver {
         InvocationHandler handler = (proxy, method, args) -> {
             if (args != null && args.length > 0 && args[0] instanceof String sql && SQL_CALLS.contains(method.getName())) {
                 args[0] = sql = rewrite(vendor, sql);
+                if ("sqlserver".equals(vendor) && "execute".equals(method.getName())) {
+                    Matcher noexec = NOEXEC_SWITCH.matcher(sql);
+                    if (noexec.matches()) {
+                        if ("on".equalsIgnoreCase(noexec.group(1))) {
+                            NOEXEC_ON.add(h2);
+                        } else {
+                            NOEXEC_ON.remove(h2);
+                        }
+                        return false;
+                    }
+                    if (NOEXEC_ON.contains(h2)) {
+                        h2.prepareStatement(sql).close();
+                        return false;
+                    }
+                }
                 if ("snowflake".equals(vendor) && "prepareStatement".equals(method.getName())) {
                     PreparedStatement command = StandinSnowflakeCommands.prepare(sql, h2);
                     if (command != null) {

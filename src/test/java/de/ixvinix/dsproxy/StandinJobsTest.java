@@ -106,6 +106,9 @@ public class StandinJobsTest {
             assertFalse(con.queryReturnsNoRows("SELECT ID FROM T"));
             assertTrue(con.queryReturnsNoRows("SELECT ID FROM T WHERE ID = 2"));
             assertThrows(DsProxyConnection.ValidateException.class, () -> con.validateSQLStatement("SELECT NOPE FROM T"));
+            con.validateSQLStatement("SELECT ID FROM T");
+            con.validateSQLStatement("DELETE FROM T");
+            assertEquals(List.of("1"), rows(con, "SELECT ID FROM T"));
         }
     }
 
