@@ -114,7 +114,7 @@ public class DsProxyClob implements Clob {
 
 	@Override
 	public long position(Clob searchstr, long start) throws SQLException {
-		return physicalClob.position(searchstr, start);
+		return physicalClob.position(searchstr instanceof DsProxyClob dsProxyClob ? dsProxyClob.getPhysicalClob() : searchstr, start);
 	}
 
 	@Override

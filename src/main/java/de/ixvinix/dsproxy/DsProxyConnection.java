@@ -1351,11 +1351,18 @@ public class DsProxyConnection implements Connection {
     @Override
     public void setClientInfo(Properties properties) throws SQLClientInfoException {
         physicalCon.setClientInfo(properties);
+        this.info.putAll(properties);
     }
 
     @Override
     public void setClientInfo(String name, String value) throws SQLClientInfoException {
         physicalCon.setClientInfo(name, value);
+        if (value == null) {
+            this.info.remove(name);
+        }
+        else {
+            this.info.setProperty(name, value);
+        }
     }
 
     @Override

@@ -95,9 +95,8 @@ public class DsProxyConnectionPool {
                         poolDepth++;
                     }
                 }
-                // With the default limit of 30, the 31st busy connection still passes this check
-                // and only the next request fails.
-                if (poolDepth > MAX_POOL_DEPTH) {
+                // With the default limit of 30, a request that finds 30 busy connections fails.
+                if (poolDepth >= MAX_POOL_DEPTH) {
                     throw new SQLException("Connection pool depth exceeded", "08000");
                 }
             } else {

@@ -71,7 +71,13 @@ public class DsProxyDatabaseMetaData implements DatabaseMetaData {
     if(sql != null) {
       DsProxyPreparedStatement ps = this.connection.prepareStatement(sql);
 
-      DsProxyResultSet resultSet = ps.executeQuery();
+      DsProxyResultSet resultSet;
+      try {
+        resultSet = ps.executeQuery();
+      } catch (SQLException e) {
+        ps.close();
+        throw e;
+      }
       // The prepared statement is not kept anywhere else, so closing the result set must also
       // close the statement. Otherwise the statement would stay open for as long as the connection
       // does.
@@ -100,8 +106,11 @@ public class DsProxyDatabaseMetaData implements DatabaseMetaData {
       // Names are converted to their metadata form and their underscores are escaped first,
       // because getColumns treats its name arguments as LIKE patterns in which "_" matches any
       // single character. Without the escape, a lookup for A_B could also match a column named
-      // AXB. The try block closes the result set after the single next() call.
-      try(ResultSet rs = this.getColumns(null, connection.escapeUnderline(metaSchema), connection.escapeUnderline(metaTable), connection.escapeUnderline(metaColumn))) {
+      // AXB. Without a schema term getColumns sends the schema on as the catalog, which is no
+      // pattern, so it stays unescaped. The try block closes the result set after the single next()
+      // call.
+      String schemaArgument = connection.getHasSchemaTerm() ? connection.escapeUnderline(metaSchema) : metaSchema;
+      try(ResultSet rs = this.getColumns(null, schemaArgument, connection.escapeUnderline(metaTable), connection.escapeUnderline(metaColumn))) {
         // One matching row is enough. The check for a null result set covers drivers that return
         // no result set at all.
         return rs != null && rs.next();

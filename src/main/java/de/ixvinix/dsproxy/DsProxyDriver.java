@@ -122,7 +122,7 @@ public class DsProxyDriver implements Driver {
 
     @Override
     public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new UnsupportedOperationException( "Unimplemented method 'getParentLogger'" );
+        throw new SQLFeatureNotSupportedException( "Unimplemented method 'getParentLogger'" );
     }
 
     /**

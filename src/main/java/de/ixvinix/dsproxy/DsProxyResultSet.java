@@ -75,9 +75,8 @@ public class DsProxyResultSet implements ResultSet {
 
   @Override
   public void close() throws SQLException {
-    // An empty wrapper skips the whole block, so close() on it does nothing at all: it is not
-    // removed from the connection and it never closes the statement, even when
-    // closeStatementOnClose is set.
+    // An empty wrapper skips this block: it is not removed from the connection, but it still
+    // closes its statement when closeStatementOnClose is set.
     if (physicalResultSet != null) {
       // The physical set is closed first. If this throws, the removal from the connection and the
       // statement close below do not happen, and the wrapper stays registered.
@@ -86,13 +85,12 @@ public class DsProxyResultSet implements ResultSet {
       // afterwards, so a second close() forwards to the driver again and calls removeResource
       // again; repeated closes have to be tolerated by both.
       getConnection().removeResource(this);
-      // The statement is closed last, after this result set has been closed and deregistered. A
-      // null statement is skipped here, but getConnection() on the line above would already have
-      // needed it.
-      if (closeStatementOnClose && statement != null) {
-        statement.close();
-        }
-      }
+    }
+    // The statement is closed last, after this result set has been closed and deregistered. A
+    // null statement is skipped here; only an empty wrapper can have one.
+    if (closeStatementOnClose && statement != null) {
+      statement.close();
+    }
   }
 
   @Override

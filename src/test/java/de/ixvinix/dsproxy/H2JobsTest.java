@@ -175,6 +175,11 @@ public class H2JobsTest {
         DsProxyStatement closedEarly = con.createStatement();
         closedEarly.close();
         assertTrue(closedEarly.isClosed());
+        DsProxyStatement behindEmpty = con.createStatement();
+        DsProxyResultSet empty = con.createResultSet(null, behindEmpty);
+        empty.setCloseStatementOnClose();
+        empty.close();
+        assertTrue(behindEmpty.isClosed());
 
         con.close();
         assertTrue(statement.isClosed());

@@ -159,17 +159,19 @@ public class PostgresJobsTest {
     @Test
     void setStringOnANumericParameterBindsTheNumber() throws SQLException {
         try (DsProxyConnection con = open()) {
-            run(con, "CREATE TABLE numbers (id INT, n BIGINT, s VARCHAR(10))");
-            DsProxyPreparedStatement insert = con.prepareStatement("INSERT INTO numbers VALUES (?, ?, ?)");
+            run(con, "CREATE TABLE numbers (id INT, n BIGINT, s VARCHAR(10), d DECIMAL(5,2))");
+            DsProxyPreparedStatement insert = con.prepareStatement("INSERT INTO numbers VALUES (?, ?, ?, ?)");
             insert.setString(1, "1");
             insert.setString(2, "12");
             insert.setString(3, "12");
+            insert.setString(4, "12");
             insert.executeUpdate();
             insert.setString(1, "2");
             insert.setString(2, "1.5");
             insert.setString(3, "1.5");
+            insert.setString(4, "1.5");
             insert.executeUpdate();
-            assertEquals(List.of("12|12", "null|1.5"), rows(con, "SELECT n, s FROM numbers ORDER BY id"));
+            assertEquals(List.of("12|12|12.00", "null|1.5|1.50"), rows(con, "SELECT n, s, d FROM numbers ORDER BY id"));
         }
     }
 
@@ -218,6 +220,14 @@ public class PostgresJobsTest {
             assertEquals(List.of(USER.toUpperCase() + ".dep_table.TABLE", USER.toUpperCase() + ".dep_view.VIEW"), describe(deps).stream().sorted().collect(Collectors.toList()));
             // the helper view can't be created: the JSqlParser path answers
             assertEquals(List.of(USER.toUpperCase() + ".no_such_table.TABLE"), describe(con.getQueryDependencies("SELECT * FROM no_such_table")));
+            // with auto-commit off only the helper work is undone: the caller's pending row stays
+            con.setAutoCommit(false);
+            run(con, "INSERT INTO dep_table VALUES (1)");
+            assertEquals(2, con.getQueryDependencies("SELECT * FROM dep_view v JOIN dep_table t ON v.id = t.id").size());
+            con.getQueryDependencies("SELECT * FROM no_such_table");
+            con.commit();
+            assertEquals(List.of("1"), rows(con, "SELECT id FROM dep_table"));
+            con.setAutoCommit(true);
 
             List<String> rows = new ArrayList<>();
             try (DsProxyResultSet rs = con.getMetaData().getObjectDependency(new String[] {USER})) {

@@ -12,6 +12,7 @@ import de.ixvinix.dsproxy.generic.DsProxyGenericClobProvider;
 
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -268,16 +269,21 @@ public class DsProxyPostgresConnection extends DsProxyConnection {
     String viewName = "vw_IXVINIX_" + Long.toUnsignedString(System.nanoTime());
 
     boolean canGetDependencies = true;
+    // With auto-commit off the helper work is rolled back to this savepoint, so the caller's
+    // pending changes stay.
+    Savepoint savepoint = null;
 
     try {
+      savepoint = getIsAutoCommit() ? null : setSavepoint();
       // WHERE 1=0 makes the view return no rows, because it is only needed for its pg_depend
       // entries. The newline before the closing parenthesis ends any trailing line comment in the
       // statement.
       final String stmt = "CREATE OR REPLACE VIEW \"" + viewName + "\" AS (SELECT 1 huhu FROM (" + SQLStatement + "\n" +
           ") a WHERE 1=0)";
 
-      final DsProxyPreparedStatement createViewStatement = prepareStatement(stmt);
-      createViewStatement.execute();
+      try (DsProxyPreparedStatement createViewStatement = prepareStatement(stmt)) {
+        createViewStatement.execute();
+      }
     } catch (Exception e) {
       // no way to get the data
       canGetDependencies = false;
@@ -309,31 +315,32 @@ public class DsProxyPostgresConnection extends DsProxyConnection {
             """.formatted(viewName);
 
 
-        final DsProxyStatement getDependencyStatement = createStatement();
-        final DsProxyResultSet getDependencyResultSet = getDependencyStatement.executeQuery(depQuery);
-        while (getDependencyResultSet.next()) {
-          String referencedOwner = getDependencyResultSet.getString("referenced_object_schema");
-          // The name is lowered again, while the schema stays upper-case.
-          String referencedName = identifierToLower(getDependencyResultSet.getString("referenced_object_name"));
-          String referencedType = getDependencyResultSet.getString("referenced_object_type");
-          depList.add(new DsProxyDatabaseObject(referencedOwner, referencedName, referencedType));
+        try (DsProxyStatement getDependencyStatement = createStatement();
+            DsProxyResultSet getDependencyResultSet = getDependencyStatement.executeQuery(depQuery)) {
+          while (getDependencyResultSet.next()) {
+            String referencedOwner = getDependencyResultSet.getString("referenced_object_schema");
+            // The name is lowered again, while the schema stays upper-case.
+            String referencedName = identifierToLower(getDependencyResultSet.getString("referenced_object_name"));
+            String referencedType = getDependencyResultSet.getString("referenced_object_type");
+            depList.add(new DsProxyDatabaseObject(referencedOwner, referencedName, referencedType));
+          }
         }
-
-        getDependencyStatement.close();
       } catch (Exception e) {
         // no way to get the data
         canGetDependencies = false;
       } finally {
-        try {
-          final DsProxyPreparedStatement dropViewStatement = prepareStatement("DROP VIEW \"" + viewName + "\"");
+        try (DsProxyPreparedStatement dropViewStatement = prepareStatement("DROP VIEW \"" + viewName + "\"")) {
           dropViewStatement.execute();
         } catch (Exception e) {
           // ignore errors while dropping the helper view
         }
         try {
-          // Rolls back the work done by this method. Errors from the rollback, for example under
-          // autocommit, are ignored.
-          rollback();
+          // Rolls back the work done by this method to its savepoint; under autocommit there is
+          // none. Errors from the rollback are ignored.
+          if (savepoint != null) {
+            rollback(savepoint);
+            releaseSavepoint(savepoint);
+          }
         } catch (Exception e) {
           // nothing to do
         }

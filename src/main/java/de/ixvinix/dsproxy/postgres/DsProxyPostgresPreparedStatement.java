@@ -4,6 +4,7 @@ import de.ixvinix.dsproxy.DsProxyConnection;
 import de.ixvinix.dsproxy.DsProxyPreparedStatement;
 import de.ixvinix.dsproxy.DsProxyResultSet;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ParameterMetaData;
 import java.sql.ResultSet;
@@ -172,13 +173,14 @@ public class DsProxyPostgresPreparedStatement extends DsProxyPreparedStatement {
 
 
   /**
-   * Returns null for null or non-integer text. "12" gives 12, "1.5" gives null.
+   * Returns null for null text or text that is no number of the parameter's kind. "12" gives 12;
+   * "1.5" gives 1.5 for a fractional parameter and null for a whole-number one.
    */
-  private Long toNumber(String str) {
-    Long result = null;
+  private Number toNumber(String str, boolean fractional) {
+    Number result = null;
     try {
       if (str != null) {
-        result = Long.parseLong(str);
+        result = fractional ? new BigDecimal(str) : Long.parseLong(str);
       }
     } catch (NumberFormatException ex) {
       // nothing to do
@@ -206,13 +208,14 @@ public class DsProxyPostgresPreparedStatement extends DsProxyPreparedStatement {
         Types.SMALLINT,
         Types.TINYINT
         }).contains(parameterMetaData.getParameterType(parameterIndex))) {
-      // Only whole numbers are passed through. Any value that cannot be parsed becomes SQL NULL of
-      // the parameter's type.
-      Long number = toNumber(x);
+      // DECIMAL, NUMERIC, DOUBLE, FLOAT and REAL parameters take decimals, the others only whole
+      // numbers. Any value that cannot be parsed becomes SQL NULL of the parameter's type.
+      Number number = toNumber(x, Arrays.asList(Types.DECIMAL, Types.DOUBLE, Types.FLOAT, Types.NUMERIC, Types.REAL)
+          .contains(parameterMetaData.getParameterType(parameterIndex)));
       if (number == null) {
         physicalPreparedStatement.setNull(parameterIndex, parameterMetaData.getParameterType(parameterIndex));
       } else {
-        physicalPreparedStatement.setLong(parameterIndex, number);
+        physicalPreparedStatement.setObject(parameterIndex, number);
       }
     } else {
       physicalPreparedStatement.setString(parameterIndex, x);
