@@ -146,9 +146,19 @@ public class StandinJobsTest {
             insert.setString(1, "7");
             insert.executeUpdate();
             assertEquals(List.of("7"), rows(con, "SELECT ID FROM LOADED WHERE ID = 7"));
+            run(con, "CREATE TABLE PRICED (PRICE DECIMAL(5,2))");
+            DsProxyPreparedStatement price = con.prepareStatement("INSERT INTO PRICED VALUES (?)");
+            price.setString(1, "1.5");
+            price.executeUpdate();
+            assertEquals(List.of("1.50"), rows(con, "SELECT PRICE FROM PRICED"));
 
             DsProxyDatabaseMetaData meta = con.getMetaData();
-            assertSame(meta.getColumns(null, "PUBLIC", "LOADED", "%"), con.getMetaData().getColumns(null, "PUBLIC", "LOADED", "%"));
+            for (int lookup = 0; lookup < 2; lookup++) {
+                try (ResultSet columns = con.getMetaData().getColumns(null, "PUBLIC", "LOADED", "%")) {
+                    assertTrue(columns.next());
+                    assertEquals("ID", columns.getString("COLUMN_NAME"));
+                }
+            }
             try (ResultSet procedures = meta.getProcedures(null, null, "%")) {
                 assertFalse(procedures.next());
             }
@@ -169,6 +179,7 @@ public class StandinJobsTest {
                 run(con, "CREATE TABLE IF NOT EXISTS ORDERS (ID INT)");
                 List<DsProxyDatabaseObject> deps = con.getQueryDependencies("SELECT ID FROM ORDERS");
                 assertEquals(List.of("PUBLIC.orders.TABLE"), describe(deps), provider);
+                assertEquals(List.of(), rows(con, "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_SCHEMA = 'PUBLIC'"), provider);
             }
         }
     }

@@ -15,8 +15,11 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import oracle.jdbc.driver.OracleConnection;
 
@@ -182,9 +185,10 @@ public class DsProxyOracleConnection extends DsProxyConnection {
 			{ sql = "SELECT COUNT(*) FROM all_tab_cols WHERE owner = ! AND table_name = '?' AND column_name = '#'"; }
 		else
 			{ sql = "SELECT COUNT(*) FROM all_objects WHERE owner = ! AND object_name = '?' AND object_type = '^'"; }
-		// Placeholders are filled in order !, ?, #, ^. A schema, object or column value that
-		// itself contains a later marker character would be rewritten by the later replace.
-		sql = sql.replace("!", schema).replace("?",object).replace("#",column).replace("^",type.replace("'", "''"));
+		// Placeholders !, ?, #, ^ are filled in one pass, so a schema, object or column value that
+		// itself contains a marker character, such as the # that Oracle names allow, stays as it is.
+		Map<String, String> values = Map.of("!", schema, "?", object, "#", column, "^", type.replace("'", "''"));
+		sql = Pattern.compile("[!?#^]").matcher(sql).replaceAll(marker -> Matcher.quoteReplacement(values.get(marker.group())));
 		try(DsProxyStatement stmt = this.createStatement(); DsProxyResultSet rs = stmt.executeQuery(sql))
 		{
 			if(rs.next())
@@ -300,7 +304,7 @@ public class DsProxyOracleConnection extends DsProxyConnection {
 		// Probes whether the session may create temporary LOBs and open dbms_sql cursors; if
 		// either fails, the generic validation in the superclass is used instead.
 		if (runSqlBlock("DECLARE b BLOB; BEGIN dbms_lob.createtemporary(b, FALSE); END;") &&
-				runSqlBlock("DECLARE c INTEGER; BEGIN c := dbms_sql.open_cursor(); END;")) {
+				runSqlBlock("DECLARE c INTEGER; BEGIN c := dbms_sql.open_cursor(); dbms_sql.close_cursor(c); END;")) {
 			// Das Statement wird mit dbms_sql geparst; die Fehlerposition wird ueber
 			// die LOB-Konvertierung von Bytes in Zeichen umgerechnet.
 			String plsqlBlock = "DECLARE c INTEGER; x CLOB; b_x BLOB; c_x CLOB; dest_offset NUMBER;\n" +
@@ -322,6 +326,7 @@ public class DsProxyOracleConnection extends DsProxyConnection {
 					"    error_position := LENGTH(c_x);\n" +
 					"    dbms_lob.freetemporary(b_x); dbms_lob.freetemporary(c_x);\n" +
 					"  END;\n" +
+					"  dbms_sql.close_cursor(c);\n" +
 					"  :2 := error_code;\n" +
 					"  :3 := error_msg;\n" +
 					"  :4 := error_position;\n" +
@@ -384,8 +389,9 @@ public class DsProxyOracleConnection extends DsProxyConnection {
 			// The view wraps the statement in WHERE 1=0, so it parses and records dependencies
 			// without returning data, and the single constant column avoids duplicate column-name
 			// errors.
-			DsProxyCallableStatement createViewStatement = this.prepareCall("CREATE OR REPLACE VIEW \""+viewName+"\" AS (SELECT 1 huhu FROM ("+SQLStatement+"\n) WHERE 1=0)");
-			createViewStatement.execute();
+			try (DsProxyCallableStatement createViewStatement = this.prepareCall("CREATE OR REPLACE VIEW \""+viewName+"\" AS (SELECT 1 huhu FROM ("+SQLStatement+"\n) WHERE 1=0)")) {
+				createViewStatement.execute();
+			}
 		} catch (Exception ex) {
 			canGetDependencies = false;
 		}
@@ -429,27 +435,26 @@ public class DsProxyOracleConnection extends DsProxyConnection {
 						   AND DECODE(drv.referenced_link_name, syn.syn_connection(+), 1, 0) = 1
 						""".formatted(viewName);
 
-				DsProxyStatement getDependencyStatement = createStatement();
-				DsProxyResultSet getDependencyResultSet = getDependencyStatement.executeQuery(depQuery);
+				try (DsProxyStatement getDependencyStatement = createStatement();
+						DsProxyResultSet getDependencyResultSet = getDependencyStatement.executeQuery(depQuery)) {
 
-				while (getDependencyResultSet.next()) {
-					String referencedOwner = getDependencyResultSet.getString("referenced_owner");
-					// Only the name is lowercased; the owner and type are returned exactly as the
-					// catalog holds them.
-					String referencedName = identifierToLower(getDependencyResultSet.getString("referenced_name"));
-					String referencedType = getDependencyResultSet.getString("referenced_type");
+					while (getDependencyResultSet.next()) {
+						String referencedOwner = getDependencyResultSet.getString("referenced_owner");
+						// Only the name is lowercased; the owner and type are returned exactly as the
+						// catalog holds them.
+						String referencedName = identifierToLower(getDependencyResultSet.getString("referenced_name"));
+						String referencedType = getDependencyResultSet.getString("referenced_type");
 
-					depList.add(new DsProxyDatabaseObject(referencedOwner, referencedName, referencedType));
+						depList.add(new DsProxyDatabaseObject(referencedOwner, referencedName, referencedType));
+					}
 				}
-				getDependencyStatement.close();
 			} catch (Exception ex) {
 				canGetDependencies = false;
 			} finally {
 				// Temporaere View auf unsere Query wieder loeschen
-				try {
-					// The view is dropped even after a read failure; errors from the drop are
-					// ignored so the result is still returned.
-					DsProxyCallableStatement dropViewStatement = this.prepareCall("DROP VIEW \""+viewName+"\"");
+				// The view is dropped even after a read failure; errors from the drop are
+				// ignored so the result is still returned.
+				try (DsProxyCallableStatement dropViewStatement = this.prepareCall("DROP VIEW \""+viewName+"\"")) {
 					dropViewStatement.execute();
 				} catch (Exception exx) {
 				}

@@ -6,16 +6,20 @@ import de.ixvinix.dsproxy.DsProxyDatabaseMetaData;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 public class DsProxySnowflakeDatabaseMetaData extends DsProxyDatabaseMetaData {
 
 	/**
-	 * The cache is static, so it is shared by every connection and never cleared. The same
-	 * ResultSet instance is returned on repeated calls, and its cursor is not reset.
+	 * The cache is static, so it is shared by every connection and never cleared. It holds the
+	 * rows of each lookup, read once from the driver's result set, which is then closed; every
+	 * call gets its own copy with its own cursor.
 	 */
-	private static Map<String, ResultSet> cachedColumns = new HashMap<String, ResultSet>();
+	private static Map<String, CachedRowSet> cachedColumns = new ConcurrentHashMap<String, CachedRowSet>();
 	
 	public DsProxySnowflakeDatabaseMetaData(DsProxyConnection connection, Connection physicalConnection) throws SQLException {
 		super(connection, physicalConnection);
@@ -33,14 +37,17 @@ public class DsProxySnowflakeDatabaseMetaData extends DsProxyDatabaseMetaData {
 	@Override
 	public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
 		// Result sets are cached per combination of the lookup arguments
-		ResultSet res = cachedColumns.get(nvl(catalog) + "_" + nvl(schemaPattern) + "_" + nvl(tableNamePattern) + "_" + nvl(columnNamePattern));
+		CachedRowSet res = cachedColumns.get(nvl(catalog) + "_" + nvl(schemaPattern) + "_" + nvl(tableNamePattern) + "_" + nvl(columnNamePattern));
 		
 		if (res == null) {
-			res = physicalDatabaseMetaData.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+			res = RowSetProvider.newFactory().createCachedRowSet();
+			try (ResultSet physicalColumns = physicalDatabaseMetaData.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern)) {
+				res.populate(physicalColumns);
+			}
 			cachedColumns.put(nvl(catalog) + "_" + nvl(schemaPattern) + "_" + nvl(tableNamePattern) + "_" + nvl(columnNamePattern), res);
 		}
 		
-		return res;
+		return res.createCopy();
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import de.ixvinix.dsproxy.DsProxyConnection;
 import de.ixvinix.dsproxy.DsProxyPreparedStatement;
 import de.ixvinix.dsproxy.DsProxyResultSet;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ParameterMetaData;
 import java.sql.ResultSet;
@@ -35,13 +36,17 @@ public class DsProxySnowflakePreparedStatement extends DsProxyPreparedStatement 
 		return physicalPreparedStatement.executeUpdate();
 	}	
 	
-	private Long toNumber(String value) {
-		Long result = null;
+	private Number toNumber(String value) {
+		Number result = null;
 		try {
 			if (value != null) {
 				result = Long.parseLong(value);
 			}
-		} catch (NumberFormatException e) {}
+		} catch (NumberFormatException e) {
+			try {
+				result = new BigDecimal(value);
+			} catch (NumberFormatException e2) {}
+		}
 		return result;
 	}
 	
@@ -51,17 +56,17 @@ public class DsProxySnowflakePreparedStatement extends DsProxyPreparedStatement 
 		if (parameterMetaData == null) {
 			parameterMetaData = physicalPreparedStatement.getParameterMetaData();
 		}
-		// For numeric parameters the string is bound as a long, so a decimal value such as "1.5"
-		// is not kept.
+		// For numeric parameters the string is bound as a long, or as a decimal where it has a
+		// fraction such as "1.5".
 		if (Arrays.asList(Types.BIGINT, Types.DECIMAL, Types.DOUBLE, Types.FLOAT, Types.INTEGER, 
 						  Types.NUMERIC, Types.REAL, Types.SMALLINT, Types.TINYINT).contains(parameterMetaData.getParameterType(parameterIndex))) {
 			
 			if (x == null) {
 				physicalPreparedStatement.setNull(parameterIndex, parameterMetaData.getParameterType(parameterIndex));
 			} else {
-				// toNumber returns null for text that does not parse as a long, and unboxing that
-				// null for setLong throws a NullPointerException.
-				physicalPreparedStatement.setLong(parameterIndex, toNumber(x));
+				// toNumber returns null for text that is no number, which is then bound as NULL of the
+				// parameter's type.
+				physicalPreparedStatement.setObject(parameterIndex, toNumber(x), parameterMetaData.getParameterType(parameterIndex));
 			}
 		} else {
 			physicalPreparedStatement.setString(parameterIndex, x);

@@ -300,8 +300,10 @@ public class DsProxySqlServerConnection extends DsProxyConnection
                 "CREATE VIEW \"" + viewName + "\" AS \n" +
                 SQLStatement.replaceAll("^[; \r\n\t]*", "")
             );
-            DsProxyPreparedStatement createViewStatement = this.prepareStatement(createViewString);
-            createViewStatement.execute();
+            try (DsProxyPreparedStatement createViewStatement = this.prepareStatement(createViewString))
+            {
+                createViewStatement.execute();
+            }
         }
         catch (Exception e)
         {
@@ -328,19 +330,22 @@ public class DsProxySqlServerConnection extends DsProxyConnection
                        AND dep.TABLE_SCHEMA = tab.TABLE_SCHEMA
                        AND dep.TABLE_CATALOG = tab.TABLE_CATALOG
                     """;
-                DsProxyPreparedStatement getDependencyStatement = this.prepareStatement(depQuery);
-                getDependencyStatement.setString(1, viewName);
-                DsProxyResultSet getDependencyResultSet = getDependencyStatement.executeQuery();
-                while (getDependencyResultSet.next())
+                try (DsProxyPreparedStatement getDependencyStatement = this.prepareStatement(depQuery))
                 {
-                    String referencedOwner = getDependencyResultSet.getString("referenced_object_schema");
-                    // Only the object name is lower-cased; owner and type are passed through as
-                    // read.
-                    String referencedName = identifierToLower(getDependencyResultSet.getString("referenced_object_name"));
-                    String referencedType = getDependencyResultSet.getString("referenced_object_type");
-                    depList.add(new DsProxyDatabaseObject(referencedOwner, referencedName, referencedType));
+                    getDependencyStatement.setString(1, viewName);
+                    try (DsProxyResultSet getDependencyResultSet = getDependencyStatement.executeQuery())
+                    {
+                        while (getDependencyResultSet.next())
+                        {
+                            String referencedOwner = getDependencyResultSet.getString("referenced_object_schema");
+                            // Only the object name is lower-cased; owner and type are passed through as
+                            // read.
+                            String referencedName = identifierToLower(getDependencyResultSet.getString("referenced_object_name"));
+                            String referencedType = getDependencyResultSet.getString("referenced_object_type");
+                            depList.add(new DsProxyDatabaseObject(referencedOwner, referencedName, referencedType));
+                        }
+                    }
                 }
-                getDependencyStatement.close();
             }
             catch (Exception e)
             {
@@ -350,9 +355,8 @@ public class DsProxySqlServerConnection extends DsProxyConnection
             {
                 // The temporary view is dropped whether or not reading its dependencies succeeded.
                 // Drop errors are ignored so they do not override the result.
-                try
+                try (DsProxyPreparedStatement dropViewStatement = this.prepareStatement("DROP VIEW " + viewName + ";"))
                 {
-                    DsProxyPreparedStatement dropViewStatement = this.prepareStatement("DROP VIEW " + viewName + ";");
                     dropViewStatement.execute();
                 }
                 catch (Exception e) {}

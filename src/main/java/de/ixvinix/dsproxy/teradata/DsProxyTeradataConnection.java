@@ -65,8 +65,9 @@ public class DsProxyTeradataConnection extends DsProxyConnection {
             // Wrapping the statement in a view that returns no rows lets the database validate it
             // and record its text without running it; any failure, such as invalid SQL, means no
             // dependencies can be known.
-            DsProxyPreparedStatement createViewStatement = prepareStatement("REPLACE VIEW \"" + viewName + "\" AS SELECT 1 AS huhu FROM (" + SQLStatement + "\n) a WHERE 1 = 0");
-            createViewStatement.execute();
+            try (DsProxyPreparedStatement createViewStatement = prepareStatement("REPLACE VIEW \"" + viewName + "\" AS SELECT 1 AS huhu FROM (" + SQLStatement + "\n) a WHERE 1 = 0")) {
+                createViewStatement.execute();
+            }
             commit();
         }
         catch (Exception e) {
@@ -83,23 +84,24 @@ public class DsProxyTeradataConnection extends DsProxyConnection {
                      WHERE d.databaseid = t.databaseid AND UPPER(t.tvmname) = '%s' AND t.tablekind = 'V' AND ta.tablekind IN ('T', 'V', 'O') AND NOT (ta.databasename = d.databasename AND ta.tablename = t.tvmname) AND t.createtext LIKE '%%\"' !! ta.databasename !! '\".\"'!! ta.tablename!! '\"%%' (NOT CS);
                     """.formatted(viewName);
 
-                DsProxyStatement getDependencyStatement = this.createStatement();
-                DsProxyResultSet getDependencyResultSet = getDependencyStatement.executeQuery(depQuery);
-                while (getDependencyResultSet.next()) {
-                    String referencedOwner = getDependencyResultSet.getString("referenced_object_schema");
-                    String referencedName = identifierToLower(getDependencyResultSet.getString("referenced_object_name"));
-                    String referencedType = getDependencyResultSet.getString("referenced_object_type");
-                    depList.add(new DsProxyDatabaseObject(referencedOwner, referencedName, referencedType));
+                try (DsProxyStatement getDependencyStatement = this.createStatement();
+                        DsProxyResultSet getDependencyResultSet = getDependencyStatement.executeQuery(depQuery)) {
+                    while (getDependencyResultSet.next()) {
+                        String referencedOwner = getDependencyResultSet.getString("referenced_object_schema");
+                        String referencedName = identifierToLower(getDependencyResultSet.getString("referenced_object_name"));
+                        String referencedType = getDependencyResultSet.getString("referenced_object_type");
+                        depList.add(new DsProxyDatabaseObject(referencedOwner, referencedName, referencedType));
+                    }
                 }
-                getDependencyStatement.close();
             }
             catch (Exception e) {
                 canGetDependencies = false;
             }
             finally {
                 try {
-                    DsProxyPreparedStatement dropViewStatement = prepareStatement("DROP VIEW " + viewName + ";");
-                    dropViewStatement.execute();
+                    try (DsProxyPreparedStatement dropViewStatement = prepareStatement("DROP VIEW " + viewName + ";")) {
+                        dropViewStatement.execute();
+                    }
                     commit();
                 }
                 catch (Exception e) {

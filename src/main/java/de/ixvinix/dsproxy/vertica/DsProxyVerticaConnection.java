@@ -36,8 +36,7 @@ public class DsProxyVerticaConnection extends DsProxyConnection {
             + SQLStatement
             + "\n) x WHERE 1=0";
 
-    // No commit follows, so the view exists only inside the open transaction and the rollback in
-    // the finally block discards it.
+    // The CREATE commits at once, like all DDL, so the finally block drops the view again.
     try (DsProxyPreparedStatement createViewStatement = prepareStatement(createView)) {
       createViewStatement.execute();
     } catch (Exception e) {
@@ -90,9 +89,13 @@ public class DsProxyVerticaConnection extends DsProxyConnection {
       } catch (Exception e) {
         canGetDependencies = false;
       } finally {
+        try (DsProxyPreparedStatement dropViewStatement = prepareStatement("DROP VIEW \"" + viewName + "\"")) {
+          dropViewStatement.execute();
+        } catch (Exception e) {
+          // ignore errors while dropping the helper view
+        }
         try {
-          // Rolling back removes the uncommitted temporary view; any error from it is ignored so
-          // the collected result is still returned.
+          // Any error from the rollback is ignored so the collected result is still returned.
           rollback();
         } catch (Exception e) {
           // ignore
