@@ -87,7 +87,7 @@ public class DsProxyResultSet implements ResultSet {
       getConnection().removeResource(this);
     }
     // The statement is closed last, after this result set has been closed and deregistered. A
-    // null statement is skipped here; only an empty wrapper can have one.
+    // null statement, which only an empty wrapper can reach here with, is skipped.
     if (closeStatementOnClose && statement != null) {
       statement.close();
     }
