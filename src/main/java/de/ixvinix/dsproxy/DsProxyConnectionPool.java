@@ -133,18 +133,11 @@ public class DsProxyConnectionPool {
         }
         doLock();
         try {
-        	int used = 0;
-        	int free = 0;
         	for (Set<PooledConnection> dbPool : pool.values()) {
         		for (PooledConnection pc : dbPool) {
         			if (pc.con == con) {
                         pc.isFree = true;
                     }
-        			if (pc.isFree) {
-        				free++;
-        			} else {
-        				used++;
-        			}
         		}
         	}
         } finally {
