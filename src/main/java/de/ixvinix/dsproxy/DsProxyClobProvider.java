@@ -38,13 +38,7 @@ public class DsProxyClobProvider {
     // The physical driver expects its own Clob class, so a proxy wrapper is unwrapped here; any
     // other Clob, including null, is passed through as is.
     private static Clob getPhyClob(Clob x) {
-        Clob y;
-        if (x instanceof DsProxyClob) {
-            y = ((DsProxyClob) x).getPhysicalClob();
-        } else {
-            y = x;
-        }
-        return y;
+        return x instanceof DsProxyClob dsProxyClob ? dsProxyClob.getPhysicalClob() : x;
     }
 
     public void updateClob(ResultSet resultSet, int columnIndex, Clob x) throws SQLException {

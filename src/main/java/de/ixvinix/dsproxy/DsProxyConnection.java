@@ -894,8 +894,7 @@ public class DsProxyConnection implements Connection {
     }
 
     public CallableStatement prepareExecuteProcedure(String sql) throws SQLException {
-        String stmt = getExecuteProcedureStatement(sql);
-        return prepareCall(stmt);
+        return prepareCall(getExecuteProcedureStatement(sql));
     }
 
     public DsProxyStatement prepareCallProcedure(String sql) throws SQLException {

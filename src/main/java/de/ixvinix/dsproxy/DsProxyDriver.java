@@ -145,8 +145,7 @@ public class DsProxyDriver implements Driver {
         String conUser = connectionInfo.getUser();
         String conPassword = connectionInfo.getPassword();
 
-        DsProxyConnection proxyCon = createConnection( conURL, conUser, conPassword, connectionInfo );
-	return proxyCon;
+        return createConnection( conURL, conUser, conPassword, connectionInfo );
     }
 
     public static DsProxyConnection createConnection( String conURL, String conUser, String conPassword, ConnectionInfo connectionInfo ) throws SQLException {

@@ -915,8 +915,6 @@ public class DsProxyResultSet implements ResultSet {
 
   @Override
   public Clob getClob(int columnIndex) throws SQLException {
-    // The braceless if/else here has the same effect as the braced form used elsewhere. An extra
-    // statement added under it would have to get braces.
     if (physicalResultSet != null)
       return getConnection().getDsProxyClobProvider().getClob(physicalResultSet, columnIndex);
     else throw new SQLException("Operation on empty ResultSet nicht permitted");

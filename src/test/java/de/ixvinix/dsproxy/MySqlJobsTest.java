@@ -73,10 +73,10 @@ public class MySqlJobsTest {
         TestSupport.useConnectionFile("GARDEN.url=jdbc:mysql://" + HOST + ":" + PORT + "/" + DATABASE + "\nGARDEN.user=" + USER + "\nGARDEN.password=" + PASSWORD + "\n");
         try (DsProxyConnection con = DsProxyDriver.createConnection("GARDEN")) {
             run(con, "DROP TABLE IF EXISTS plant", "CREATE TABLE plant (id INT PRIMARY KEY, name VARCHAR(40) NOT NULL, height DECIMAL(5,1))");
-            assertTrue(((DsProxyDatabaseMetaData) con.getMetaData()).columnExists(DATABASE, "plant", "height"));
+            assertTrue(con.getMetaData().columnExists(DATABASE, "plant", "height"));
             // without a schema term the database name goes on as the catalog, unescaped
             run(con, "DROP TABLE IF EXISTS " + DATABASE + "_names.plant", "CREATE TABLE " + DATABASE + "_names.plant (height INT)");
-            assertTrue(((DsProxyDatabaseMetaData) con.getMetaData()).columnExists(DATABASE + "_names", "plant", "height"));
+            assertTrue(con.getMetaData().columnExists(DATABASE + "_names", "plant", "height"));
             assertEquals("id", con.getPkColumns(DATABASE, "plant"));
             assertEquals(List.of("id INT", "name VARCHAR(40)", "height DECIMAL(5,1)"), con.loadColumnInfo(DATABASE, "plant").stream()
                     .map(column -> column.getColumnName() + " " + column.getCompleteType()).collect(Collectors.toList()));

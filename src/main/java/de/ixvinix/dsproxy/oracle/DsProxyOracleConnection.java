@@ -61,9 +61,7 @@ public class DsProxyOracleConnection extends DsProxyConnection {
 
 	@Override
 	public DsProxyStatement createDsProxyStatement() throws SQLException {
-		DsProxyOracleStatement dsProxyStatement = new DsProxyOracleStatement(this, this.getPhysicalCon());
-
-		return dsProxyStatement;
+		return new DsProxyOracleStatement(this, this.getPhysicalCon());
 	}
 
 
@@ -193,8 +191,7 @@ public class DsProxyOracleConnection extends DsProxyConnection {
 		{
 			if(rs.next())
 			{
-				long result = rs.getLong(1);
-				return (result != 0);
+				return rs.getLong(1) != 0;
 			}
 		}
 		return false;
@@ -334,7 +331,7 @@ public class DsProxyOracleConnection extends DsProxyConnection {
 
 			DsProxyCallableStatement validateStatement = null;
 			try {
-				validateStatement = this.prepareCall(plsqlBlock.toString());
+				validateStatement = this.prepareCall(plsqlBlock);
 
 				// SQL Statement, welches validiert werden soll
 				validateStatement.setString(1, SQLStatement);

@@ -123,8 +123,7 @@ public class DsProxySnowflakeBatch extends DsProxyBatch {
 		
 		// The COPY INTO statement becomes the batch's own prepared statement; doFlush runs it
 		// after the PUT.
-		DsProxyPreparedStatement dsProxyPreparedStatement = getDsProxyConnection().prepareStatement(sqlCopyInto);
-		setDsProxyPreparedStatement(dsProxyPreparedStatement);
+		setDsProxyPreparedStatement(getDsProxyConnection().prepareStatement(sqlCopyInto));
 		
 		outputTiming("After Open Bulk Transfer");
 	}

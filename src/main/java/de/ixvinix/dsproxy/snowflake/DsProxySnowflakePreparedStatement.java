@@ -7,7 +7,6 @@ import de.ixvinix.dsproxy.DsProxyResultSet;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ParameterMetaData;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Arrays;
@@ -27,8 +26,7 @@ public class DsProxySnowflakePreparedStatement extends DsProxyPreparedStatement 
 	
 	@Override
 	public DsProxyResultSet executeQuery() throws SQLException {
-		ResultSet resultSet = physicalPreparedStatement.executeQuery();
-		return createResultSet(resultSet);
+		return createResultSet(physicalPreparedStatement.executeQuery());
 	}
 	
 	@Override

@@ -5,7 +5,6 @@ import de.ixvinix.dsproxy.DsProxyResultSet;
 import de.ixvinix.dsproxy.DsProxyStatement;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -24,8 +23,7 @@ public class DsProxySnowflakeStatement extends DsProxyStatement {
 	@Override
 	public DsProxyResultSet executeQuery(String sql) throws SQLException {
 		setSql(sql);
-		ResultSet resultSet = physicalStatement.executeQuery(this.sql);
-		return createResultSet(resultSet);
+		return createResultSet(physicalStatement.executeQuery(this.sql));
 	}
 	
 	@Override
