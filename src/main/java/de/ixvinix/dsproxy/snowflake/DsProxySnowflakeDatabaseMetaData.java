@@ -37,14 +37,15 @@ public class DsProxySnowflakeDatabaseMetaData extends DsProxyDatabaseMetaData {
 	@Override
 	public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
 		// Result sets are cached per combination of the lookup arguments
-		CachedRowSet res = cachedColumns.get(nvl(catalog) + "_" + nvl(schemaPattern) + "_" + nvl(tableNamePattern) + "_" + nvl(columnNamePattern));
+		String key = nvl(catalog) + "_" + nvl(schemaPattern) + "_" + nvl(tableNamePattern) + "_" + nvl(columnNamePattern);
+		CachedRowSet res = cachedColumns.get(key);
 		
 		if (res == null) {
 			res = RowSetProvider.newFactory().createCachedRowSet();
 			try (ResultSet physicalColumns = physicalDatabaseMetaData.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern)) {
 				res.populate(physicalColumns);
 			}
-			cachedColumns.put(nvl(catalog) + "_" + nvl(schemaPattern) + "_" + nvl(tableNamePattern) + "_" + nvl(columnNamePattern), res);
+			cachedColumns.put(key, res);
 		}
 		
 		return res.createCopy();
